@@ -152,10 +152,10 @@ public class BaseHttpRequest implements IBaseHttpRequest {
 
     @Override
     public IReadList<String> totalContextPath() {
-        if (localContextItemCount <= 0) {
+        if (baseContextItemCount + localContextItemCount <= 0) {
             return ReadList.empty();
         }
-        return uri.getPathItems().subList(0, localContextItemCount);
+        return uri.getPathItems().subList(0, baseContextItemCount + localContextItemCount);
     }
 
     @Override
