@@ -4,9 +4,7 @@
 package com.e1c.base.server;
 
 import com.e1c.base.collection.IReadList;
-import com.e1c.core.collection.ReadList;
-
-import java.util.Arrays;
+import com.e1c.core.net.UriBuilder;
 
 public interface IHttpHandlerProvider {
 
@@ -16,9 +14,9 @@ public interface IHttpHandlerProvider {
     IHttpHandler getHandler(IReadList<String> localPath);
 
     /**
-     * Splits the path on '/', drops empty items and asks the list form.
+     * Splits the path into items as UriBuilder.setPath does and asks the list form.
      */
     default IHttpHandler getHandler(String localPath) {
-        return getHandler(new ReadList<>(Arrays.stream(localPath.split("/")).filter(s -> !s.isEmpty()).toList()));
+        return getHandler(new UriBuilder().setPath(localPath).getPathItems());
     }
 }

@@ -11,6 +11,7 @@ import com.e1c.core.collection.ReadList;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,7 @@ public class UriBuilder implements IUri {
 
     @Override
     public IReadList<String> getPathItems() {
-        return new ReadList<>(List.copyOf(pathItems));
+        return new ReadList<>(Collections.unmodifiableList(pathItems));
     }
 
     /**
