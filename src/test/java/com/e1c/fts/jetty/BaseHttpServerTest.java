@@ -308,6 +308,8 @@ class BaseHttpServerTest {
                 String answer = ServletTools.buildUri(request) + " " + ServletTools.getMimeType(request);
                 if (target.startsWith("/xml")) {
                     ServletTools.setXml(response, "<" + answer + "/>");
+                } else if (target.startsWith("/ru")) {
+                    ServletTools.setPlainText(response, "\u041f\u0440\u0438\u0432\u0435\u0442");
                 } else {
                     ServletTools.setPlainText(response, answer);
                 }
@@ -321,6 +323,7 @@ class BaseHttpServerTest {
             HttpResponse<String> xml = get("/xml");
             assertEquals("<http://127.0.0.1:" + config.port + "/xml />", xml.body());
             assertTrue(xml.headers().firstValue("Content-Type").get().startsWith("text/xml"));
+            assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442", utf8(get("/ru")));
         } finally {
             jetty.stop();
         }

@@ -20,6 +20,7 @@ import com.e1c.core.collection.ReadList;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
@@ -138,7 +139,7 @@ public class BaseHttpRequest implements IBaseHttpRequest {
      */
     @Override
     public String verb(int index) {
-        return afterContextPathItem(index).toLowerCase();
+        return afterContextPathItem(index).toLowerCase(Locale.ROOT);
     }
 
     @Override

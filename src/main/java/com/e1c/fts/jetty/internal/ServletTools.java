@@ -63,7 +63,7 @@ public class ServletTools {
         response.setCharacterEncoding(encoding);
         response.setStatus(HttpServletResponse.SC_OK);
 
-        response.getOutputStream().print(text);
+        response.getOutputStream().write(text.getBytes(encoding));
         response.flushBuffer();
     }
 
