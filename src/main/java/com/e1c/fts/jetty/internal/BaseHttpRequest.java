@@ -92,14 +92,12 @@ public class BaseHttpRequest implements IBaseHttpRequest {
 
     @Override
     public IHttpHandler getOtherHandler(IReadList<String> localPath) {
-        IHttpHandler nextHandler = handlerProvider.getHandler(localPath);
-        return nextHandler;
+        return handlerProvider.getHandler(localPath);
     }
 
     @Override
     public IHttpHandler getOtherHandler(String localPath) {
-        IHttpHandler nextHandler = handlerProvider.getHandler(localPath);
-        return nextHandler;
+        return handlerProvider.getHandler(localPath);
     }
 
     /**
@@ -108,9 +106,7 @@ public class BaseHttpRequest implements IBaseHttpRequest {
      */
     @Override
     public IReadList<String> localContextPath(int pathItemCount) {
-        IReadList<String> localPath = getUri().getPathItems().subList(baseContextItemCount
-                , Math.max(0, pathItemCount));
-        return localPath;
+        return getUri().getPathItems().subList(baseContextItemCount, Math.max(0, pathItemCount));
     }
 
     @Override
@@ -147,8 +143,7 @@ public class BaseHttpRequest implements IBaseHttpRequest {
         if (baseContextItemCount <= 0) {
             return ReadList.empty();
         }
-        IReadList<String> path = uri.getPathItems().subList(0, baseContextItemCount);
-        return path;
+        return uri.getPathItems().subList(0, baseContextItemCount);
     }
 
     @Override
