@@ -113,9 +113,9 @@ public class BaseHttpResponse implements IBaseHttpResponse {
 
     @Override
     public void writeAllBytes(Consumer<ByteArrayOutputStream> write) {
-        ByteArrayOutputStreamEx out = new ByteArrayOutputStreamEx();
-        write.accept(out);
-        writeAllBytes(out.getBuffer(), 0, out.size());
+        ByteArrayOutputStreamEx buffer = new ByteArrayOutputStreamEx();
+        write.accept(buffer);
+        writeAllBytes(buffer.getBuffer(), 0, buffer.size());
     }
 
     @Override
@@ -137,7 +137,6 @@ public class BaseHttpResponse implements IBaseHttpResponse {
         this.ex = ex;
         if (ex == null) {
             setStatus(HttpServletResponse.SC_OK);
-            return;
         } else {
             setStatus(computeStatusFrom(ex));
         }
