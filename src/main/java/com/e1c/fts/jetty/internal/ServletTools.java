@@ -32,7 +32,7 @@ public class ServletTools {
                 .setPath(servletRequest.getPathInfo());
 
         // Only the first value of each query parameter is kept: ?a=1&a=2 yields a=1.
-        for (java.util.Map.Entry<String, String[]> entry : queryParams.entrySet()) {
+        for (Map.Entry<String, String[]> entry : queryParams.entrySet()) {
             uri.addParam(entry.getKey(), entry.getValue()[0]);
         }
         return uri;
@@ -51,7 +51,7 @@ public class ServletTools {
     }
 
     public static void setXml(HttpServletResponse response, String xml, String encoding) throws IOException {
-        setText(response, xml, encoding, "text/xml");
+        setText(response, xml, encoding, MimeType.Text_Xml.toString());
     }
 
     /**
