@@ -198,7 +198,7 @@ public class BaseHttpServer implements IBaseHttpServer {
         connector.setHost(config.host);
         // The backlog is a third of the pool size but at least 50: 300 threads give 100, and 90
         // threads give 50.
-        connector.setAcceptQueueSize(Math.max(50, (config.maxPoolThreads / 3)));
+        connector.setAcceptQueueSize(Math.max(50, config.maxPoolThreads / 3));
         connector.setStatsOn(false);
         // Acceptor threads number one less than the CPU count, with at least one: 8 cores give 7
         // and 1 core gives 1.
@@ -362,7 +362,7 @@ public class BaseHttpServer implements IBaseHttpServer {
         }
 
         @Override
-        public org.mortbay.log.Logger getLogger(String name) {
+        public Logger getLogger(String name) {
             return this;
         }
     }
